@@ -1,6 +1,7 @@
 package com.iflytek.musicexam.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Launches MainActivity and runs a plugin's action as cordova.exec does, recording what it sends back.
@@ -54,6 +56,20 @@ public abstract class HostTest {
         assertEquals(status.ordinal(), result.getStatus());
         assertEquals(message instanceof String ? JSONObject.quote((String) message) : String.valueOf(message),
                 result.getMessage());
+    }
+
+    /** Idles the main looper, where plugins' results from other threads arrive, until the condition holds. */
+    protected void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected PluginResult await(int count) throws InterruptedException {
+        until(() -> results.size() >= count);
+        return results.get(count - 1);
     }
 
     protected String lastLoadedUrl() {

@@ -64,8 +64,8 @@ public class RecorderManager {
 
     public void setAudioFile(File file) {
         if (mReadThread != null) {
-            // Each stop closes the file, so a file must be set before every record for the audio
-            // to be saved. A file that cannot be opened leaves the helper unchanged.
+            // Each stop closes the file and the next record opens it again, appending at its end.
+            // A file that cannot be opened leaves the helper unchanged.
             mReadThread.setOpusRecorder(file);
         }
     }
@@ -115,8 +115,11 @@ public class RecorderManager {
         private AtomicInteger mCurrentState = new AtomicInteger();
         private OnRecordCallback mOnRecordCallback;
         private WavOpsHelper mFileHelper;
+        private File mFile;
         private long mRecordDataLength;
         private int intervals;
+        // Set by wakeup and taken by enterWait, so a wake-up that comes before the wait is kept.
+        private boolean mWoken;
 
         ReadThread() {
             // empty
@@ -152,6 +155,7 @@ public class RecorderManager {
         }
 
         void setOpusRecorder(File file) {
+            mFile = file;
             try {
                 mFileHelper = new WavOpsHelper(file, true);
             } catch (IOException e) {
@@ -267,7 +271,7 @@ public class RecorderManager {
                         mOnRecordCallback.onRecording(time, AudioCons.calculateVolume(mRecordBuf));
                         // The release callback is sent before the recorder and the file are
                         // closed.
-                        mOnRecordCallback.onRecordRelease(mFileHelper.getFilePath());
+                        mOnRecordCallback.onRecordRelease(mFile.getAbsolutePath());
                     }
                     if (mRecord != null) {
                         mRecord.release();
@@ -361,11 +365,18 @@ public class RecorderManager {
          * RELEASE.
          */
         private synchronized boolean enterWait() throws Exception {
-            wait();
+            while (!mWoken) {
+                wait();
+            }
+            mWoken = false;
             mCurrentState.compareAndSet(STOP, RECORD);
             mCurrentState.compareAndSet(0, RECORD);
             switch (mCurrentState.get()) {
                 case RECORD:
+                    if (mFileHelper == null && mFile != null) {
+                        // Resumed after a stop, which closed the file.
+                        mFileHelper = new WavOpsHelper(mFile, true);
+                    }
                     mRecord.startRecording();
                     boolean isSuccess = mRecord.getRecordingState() ==
                             AudioRecord.RECORDSTATE_RECORDING;
@@ -390,6 +401,7 @@ public class RecorderManager {
         }
 
         private synchronized void wakeup() {
+            mWoken = true;
             notify();
         }
     }
