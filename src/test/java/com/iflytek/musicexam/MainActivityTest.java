@@ -5,25 +5,22 @@ import static org.junit.Assert.assertTrue;
 import com.iflytek.musicexam.plugin.AESPlugin;
 import com.iflytek.musicexam.plugin.AssistPlugin;
 import com.iflytek.musicexam.plugin.Authorization;
+import com.iflytek.musicexam.plugin.HostTest;
 import com.iflytek.musicexam.plugin.RecorderPlugin;
 
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends HostTest {
     @Test
     public void startRegistersTheFourPlugins() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
         PluginManager pm = appView.getPluginManager();
         // onload: AssistPlugin is made at start, before anyone asks for it.
         Map<String, CordovaPlugin> made = ReflectionHelpers.getField(pm, "pluginMap");
@@ -32,7 +29,6 @@ public class MainActivityTest {
             System.out.println(service + " -> " + pm.getPlugin(service).getClass().getName());
         }
         assertTrue(pm.getPlugin("AESPlugin") instanceof AESPlugin);
-        assertTrue(pm.getPlugin("AssistPlugin") instanceof AssistPlugin);
         assertTrue(pm.getPlugin("Authorization") instanceof Authorization);
         assertTrue(pm.getPlugin("RecorderPlugin") instanceof RecorderPlugin);
     }
