@@ -16,6 +16,9 @@ public class Authorization extends CordovaPlugin {
         if ("checkAudioStatus".equals(action)) {
             String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO};
+            if (args.length() > 0) {
+                perms = new String[args.length()];
+            }
             for (int i = 0; i < args.length(); i++) {
                 perms[i] = args.optString(i);
             }

@@ -103,6 +103,10 @@ public class RecorderPlugin extends CordovaPlugin implements OnRecordCallback {
     @Override
     public void onStartRecord(boolean success) {
         Log.d(TAG, "开始录音");
+        if (!success) {
+            onError("录音启动失败");
+            return;
+        }
         runOnMainThread(() -> callbackContext.success());
     }
 

@@ -3,6 +3,8 @@ package com.iflytek.musicexam.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.iflytek.musicexam.plugin.record.AudioCons;
 
 import org.apache.cordova.PluginResult;
@@ -12,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -20,28 +25,42 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderPluginTest extends HostTest {
     private static final String START = "[\"a.wav\", 0.1]";
     private volatile short amplitude = 1000;
+    private volatile int perRead = Integer.MAX_VALUE;
+    private final AtomicInteger given = new AtomicInteger();
     private File wav;
+
+    /** A microphone that another app holds: it never starts recording. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyAudioRecord {
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.ERROR;
+        }
+    }
 
     @Before
     public void microphone() {
-        // A 16 kHz microphone: each read blocks for the time its samples take and gives ±amplitude.
+        // A 16 kHz microphone: each read gives up to perRead samples of ±amplitude, in the time they take.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                int count = Math.min(size, perRead);
                 try {
-                    Thread.sleep(size / 16);
+                    Thread.sleep(count / 16);
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                for (int i = 0; i < size; i++) {
+                for (int i = 0; i < count; i++) {
                     data[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
                 }
-                return size;
+                given.addAndGet(count);
+                return count;
             }
         });
         wav = new File(activity.getExternalCacheDir(), "a.wav");
@@ -96,6 +115,15 @@ public class RecorderPluginTest extends HostTest {
     }
 
     @Test
+    public void stopAfterPauseWithAPartFrameGivesThePath() throws Exception {
+        perRead = 1;
+        run("start", START);
+        until(() -> given.get() >= 2);
+        run("pause", "[]");
+        assertEquals(JSONObject.quote(wav.getAbsolutePath()), run("stop", "[]").getMessage());
+    }
+
+    @Test
     public void stopGivesTheWavPathWithHeaderSizesOfTheData() throws Exception {
         run("start", START);
         until(() -> wave(amplitude).equals(lastLoadedUrl()));
@@ -106,6 +134,21 @@ public class RecorderPluginTest extends HostTest {
         assertTrue(file.limit() > 44);
         assertEquals(file.limit() - 8, file.getInt(4));
         assertEquals(file.limit() - 44, file.getInt(40));
+        assertEquals(2 * given.get(), file.limit() - 44);
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyAudioRecord.class)
+    public void startIsAnErrorWhenTheMicrophoneDoesNotStart() throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), run("start", START).getStatus());
+    }
+
+    @Test
+    public void stopAfterAFailedStartEndsTheRecorderThread() throws Exception {
+        assertEquals(PluginResult.Status.ERROR.ordinal(), run("start", "[\"none/a.wav\", 0.1]").getStatus());
+        exec("RecorderPlugin", "stop", "[]");
+        until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().endsWith("$ReadThread")));
     }
 
     @Test

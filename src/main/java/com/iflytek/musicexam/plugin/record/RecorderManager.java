@@ -116,6 +116,7 @@ public class RecorderManager {
         private OnRecordCallback mOnRecordCallback;
         private WavOpsHelper mFileHelper;
         private File mFile;
+        // Bytes of audio written to the file, two per sample, as AudioCons.getMilliSecond takes.
         private long mRecordDataLength;
         private int intervals;
         // Set by wakeup and taken by enterWait, so a wake-up that comes before the wait is kept.
@@ -149,6 +150,7 @@ public class RecorderManager {
                 return true;
             } else {
                 // A null recorder makes isRecordInit false and makes init fail.
+                mRecord.release();
                 mRecord = null;
                 return false;
             }
@@ -160,6 +162,7 @@ public class RecorderManager {
                 mFileHelper = new WavOpsHelper(file, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                mOnRecordCallback.onError("file:" + file + " open Failure");
             }
             // Duration counting restarts with every new file.
             mRecordDataLength = 0;
@@ -199,9 +202,9 @@ public class RecorderManager {
             int state = mCurrentState.get();
             if (state != RELEASE) {
                 mCurrentState.set(RELEASE);
-                // A stopped thread sits in wait() and must be woken to exit. A recording thread
-                // sees RELEASE at the top of its loop.
-                if (state == STOP) {
+                // A stopped thread, or one that never recorded, sits in wait() and must be woken to
+                // exit. A recording thread sees RELEASE at the top of its loop.
+                if (state != RECORD) {
                     wakeup();
                 }
             }
@@ -219,9 +222,12 @@ public class RecorderManager {
                         readSize = mRecord.read(mRecordBuf, bufOff,
                                 mRecordBuf.length - bufOff);
                         // The count includes the data just read, so a stop writes it to the file
-                        // before the recorder halts.
+                        // before the recorder halts, and a release keeps it for the final write.
                         state = checkState(readSize > 0 ? bufOff + readSize : bufOff);
                         if (state == -1 || isError(readSize)) {
+                            if (readSize > 0) {
+                                bufOff += readSize;
+                            }
                             break;
                         }
                         bufOff += readSize;
@@ -233,7 +239,7 @@ public class RecorderManager {
                         }
 
                         if (bufOff >= mRecordBuf.length) {   //buffer已结满，需要写入文件
-                            mRecordDataLength += bufOff;
+                            mRecordDataLength += bufOff * 2;
                             bufOff = 0;
                             mOnRecordCallback.onRecording(AudioCons.getMilliSecond(mRecordDataLength),
                                     AudioCons.calculateVolume(mRecordBuf));
@@ -252,17 +258,21 @@ public class RecorderManager {
                                 // notifies while recording.
                                 wait(intervals);
                             }
-                            if (checkState() == -1) {  // 销毁状态
+                            state = checkState(bufOff);
+                            if (state == -1) {  // 销毁状态
                                 break;
+                            } else if (state == 1) {
+                                bufOff = 0;
                             }
                         }
                     }
 
                     // 这段逻辑的作用是将buffer中剩余的数据（未超过buffer容量）写入文件
-                    if (bufOff > 0) {
-                        // Reached when release arrives while data is still buffered.
+                    if (bufOff > 0 && mFileHelper != null) {
+                        // Reached when release arrives while data is still buffered. A stop has
+                        // already written the buffer and closed the file.
                         mFileHelper.append(mRecordBuf, 0, bufOff);
-                        mRecordDataLength += bufOff;
+                        mRecordDataLength += bufOff * 2;
                     }
 
                     // 录音线程销毁，通知前台录音结束
@@ -340,8 +350,10 @@ public class RecorderManager {
         private boolean onStop(int bufOff) throws Exception {
             //这段是防止buffer中剩余的数据丢失没有写入
             if (bufOff > 0) {
-                mFileHelper.append(mRecordBuf, 0, bufOff);
-                mRecordDataLength += bufOff;
+                if (mFileHelper != null) {
+                    mFileHelper.append(mRecordBuf, 0, bufOff);
+                }
+                mRecordDataLength += bufOff * 2;
                 long time = AudioCons.getMilliSecond(mRecordDataLength);
                 mOnRecordCallback.onRecording(time, AudioCons.calculateVolume(mRecordBuf));
                 mOnRecordCallback.onRecordStopped(time);
