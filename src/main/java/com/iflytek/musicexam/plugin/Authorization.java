@@ -24,7 +24,7 @@ public class Authorization extends CordovaPlugin {
             }
             AuthorizationUtils.requestPermission(this, new AuthorizationListener() {
                 @Override
-                public void onGranted(@NonNull String[] permission) {
+                public void onGranted(@NonNull String[] permissions) {
                     callbackContext.success(3);
                 }
 
@@ -34,7 +34,7 @@ public class Authorization extends CordovaPlugin {
                 }
 
                 @Override
-                public void onDenied(@NonNull String[] permission) {
+                public void onDenied(@NonNull String[] permissions) {
                     callbackContext.success(0);
                 }
             }, perms);

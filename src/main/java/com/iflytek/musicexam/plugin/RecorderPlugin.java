@@ -64,8 +64,8 @@ public class RecorderPlugin extends CordovaPlugin implements OnRecordCallback {
         }
         try {
             if (targetFile.exists()) {
-                boolean isSaved = targetFile.delete();
-                if (!isSaved) {
+                boolean isDeleted = targetFile.delete();
+                if (!isDeleted) {
                     onError("file:" + pathUri + " delete Failure");
                     return;
                 }

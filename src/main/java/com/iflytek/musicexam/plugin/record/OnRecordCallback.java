@@ -31,7 +31,7 @@ public interface OnRecordCallback {
      * 录音进行中
      * @param millisecond 时长
      */
-    void onRecording(long millisecond, float gain);
+    void onRecording(long millisecond, float volume);
 
     /**
      * 录音出错

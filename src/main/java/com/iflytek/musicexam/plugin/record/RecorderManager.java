@@ -66,7 +66,7 @@ public class RecorderManager {
         if (mReadThread != null) {
             // Each stop closes the file and the next record opens it again, appending at its end.
             // A file that cannot be opened leaves the helper unchanged.
-            mReadThread.setOpusRecorder(file);
+            mReadThread.setAudioFile(file);
         }
     }
 
@@ -156,7 +156,7 @@ public class RecorderManager {
             }
         }
 
-        void setOpusRecorder(File file) {
+        void setAudioFile(File file) {
             mFile = file;
             try {
                 mFileHelper = new WavOpsHelper(file, true);
