@@ -68,7 +68,6 @@ public class AESPlugin extends CordovaPlugin {
             callbackContext.success(baos.toByteArray());
         } catch (IOException e) {
             callbackContext.error("file: " + srcFile.getName() + " read/write Error!");
-            return;
         }
     }
 

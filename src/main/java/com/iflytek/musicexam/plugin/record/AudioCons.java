@@ -19,11 +19,11 @@ public class AudioCons {
     }
 
     public static long getSecond(long length) {
-        return (int) (length / AudioCons.BYTES_PER_SEC);
+        return length / AudioCons.BYTES_PER_SEC;
     }
 
     public static long getMilliSecond(long length) {
-        return (int) (length / AudioCons.BYTES_PER_MSEC);
+        return length / AudioCons.BYTES_PER_MSEC;
     }
 
     public static long getLength(int second) {

@@ -147,8 +147,8 @@ public class WavOpsHelper implements Closeable {
     private void writeInt(final int value) throws IOException {
         mRandomAccessFile.write(value & 0xff);
         mRandomAccessFile.write(value >> 8 & 0xff);
-        mRandomAccessFile.write(value >> 0x10 & 0xff);
-        mRandomAccessFile.write(value >> 0x18 & 0xff);
+        mRandomAccessFile.write(value >> 16 & 0xff);
+        mRandomAccessFile.write(value >> 24 & 0xff);
     }
 
     private void writeShort(final short value) throws IOException {
