@@ -221,16 +221,15 @@ public class RecorderManager {
                     while (mCurrentState.get() != RELEASE) {  // 非销毁状态一直读数据
                         readSize = mRecord.read(mRecordBuf, bufOff,
                                 mRecordBuf.length - bufOff);
-                        // The count includes the data just read, so a stop writes it to the file
+                        if (readSize > 0) {
+                            bufOff += readSize;
+                        }
+                        // bufOff includes the data just read, so a stop writes it to the file
                         // before the recorder halts, and a release keeps it for the final write.
-                        state = checkState(readSize > 0 ? bufOff + readSize : bufOff);
+                        state = checkState(bufOff);
                         if (state == -1 || isError(readSize)) {
-                            if (readSize > 0) {
-                                bufOff += readSize;
-                            }
                             break;
                         }
-                        bufOff += readSize;
                         // The thread was stopped and then resumed. The earlier buffer content is
                         // already in the file, so reading starts over.
                         if (state == 1) {  // 停止录音，已写入文件
